@@ -48,7 +48,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	/**
 	 * Preference Defaults
 	 */
-	public final int DEFAULT_REFRESH_INDEX = 2;
+	public static final int DEFAULT_REFRESH_INDEX = 2;
 	
 	/**
 	 * Data
