@@ -1807,7 +1807,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
                         lv.setEmptyView(empty);
                         ((TextView) empty.findViewById(R.id.tv_message)).setText("Error: " + result);
                         ((TextView) empty.findViewById(R.id.b_retry)).setText("Retry");
-                        ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(emptyClickListener());
+                        ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(new InfoRefreshListener(InfoFragment.this));
                     }
                 }
             }

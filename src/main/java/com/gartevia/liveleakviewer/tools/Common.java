@@ -98,11 +98,12 @@ public class Common {
 	}
 
 	/**
-	 * Database work runs one task at a time; network loads run side by side.
+	 * Internal tasks (database work, the player's progress polling, which lasts while a video
+	 * plays) and network loads each run side by side; database writes hold sDataLock.
 	 */
 	public static void openExecutors(Context context) {
 		if (internalExecutor == null)
-			internalExecutor = Executors.newSingleThreadExecutor();
+			internalExecutor = Executors.newCachedThreadPool();
 		if (networkExecutor == null)
 			networkExecutor = Executors.newFixedThreadPool(4);
 	}
