@@ -1322,14 +1322,14 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
                             lv.setEmptyView(empty);
                             ((TextView) empty.findViewById(R.id.tv_message)).setText(getString(R.string.no_comments_msg));
                             ((TextView) empty.findViewById(R.id.b_retry)).setText("Refresh");
-                            ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(emptyClickListener());
+                            ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(new CommentsRefreshListener(CommentsFragment.this));
                         }
                     } else {
                         instance.hideView(pb);
                         lv.setEmptyView(empty);
                         ((TextView) empty.findViewById(R.id.tv_message)).setText("Error: " + result);
                         ((TextView) empty.findViewById(R.id.b_retry)).setText("Retry");
-                        ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(emptyClickListener());
+                        ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(new CommentsRefreshListener(CommentsFragment.this));
                     }
                 }
             }
