@@ -114,7 +114,7 @@ public class BrowseTest {
 	@Test
 	public void deepLinkOpensTheItem() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.liveleak.com/view?i=ll_0002"));
-		VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class, view).setup().get();
+		VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class, view).create().get();
 		assertTrue(activity.isFinishing());
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
