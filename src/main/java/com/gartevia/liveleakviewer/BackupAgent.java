@@ -22,7 +22,7 @@ public class BackupAgent extends BackupAgentHelper {
      * This value is handed to SharedPreferencesBackupHelper as the name of the preferences set to
      * back up.
      */
-    private static String PREFS_NAME = "com.gartevia.liveleakviewer_preferences.xml";
+    private static String PREFS_NAME = "com.gartevia.liveleakviewer_preferences";
     private static String PREFS_KEY  = "APP_PREFS";
 
     // Allocate helper and add it to the backup agent
