@@ -161,7 +161,6 @@ public class Common {
 	}
 
 	public static boolean isSafeModeOn(Context context) {
-		openPreferences(context);
 		return myPrefs.getBoolean("safe_mode", true);
 	}
 
