@@ -309,10 +309,10 @@ public class WidgetProvider extends AppWidgetProvider {
 			PendingIntent pendingIntentLaunch = PendingIntent
 					.getActivity(
 							context,
-							0,
+							appWidgetId,
 							getLaunchIntent(appWidgetId, feedPOS,
-									currentPage),
-							Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									currentPage).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
+							PendingIntent.FLAG_UPDATE_CURRENT);
 			/* Assign Click Listeners */
 			views.setOnClickPendingIntent(R.id.button_open, pendingIntentLaunch);
 			// Tapping the title sends the current page again, which reloads it.

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -27,6 +28,11 @@ public class WidgetService extends Service {
 	public static Map<Integer, ArrayList<Videos.VideoItem>> videos;
 	public static Map<Integer, Integer> currentPages;
 
+	/**
+	 * The interval, in milliseconds, that a widget's alarm was last armed with, in its preferences
+	 */
+	private static final String PREF_ARMED = "armed";
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -37,8 +43,10 @@ public class WidgetService extends Service {
 	}
 
 	/**
-	 * The provider starts this before each load, which (re)schedules every widget's auto refresh;
-	 * the alarm starts it with ACTION_AUTO_UPDATE, which asks the provider to reload that widget.
+	 * The provider starts this before each load, which arms the auto refresh of each widget whose
+	 * alarm is not yet set at its chosen interval; an alarm already set keeps its time, so one
+	 * widget's loads don't put off another's. The alarm starts it with ACTION_AUTO_UPDATE, which
+	 * asks the provider to reload that widget.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -51,15 +59,20 @@ public class WidgetService extends Service {
 		int[] minutes = getResources().getIntArray(R.array.refresh_intervals_int);
 		AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 		for (int id : AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetProvider.class))) {
-			int interval = minutes[getSharedPreferences(WidgetProvider.PREF_PREFIX + id, MODE_PRIVATE)
-					.getInt(WidgetProvider.PREF_REFRESH, WidgetProvider.DEFAULT_REFRESH_INDEX)] * 60000;
-			// A "never" choice has an interval of 0 and schedules nothing
-			if (interval > 0) {
-				Intent update = new Intent(this, WidgetService.class).setAction(WidgetProvider.ACTION_AUTO_UPDATE)
-						.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-				alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval,
-						PendingIntent.getService(this, id, update, PendingIntent.FLAG_UPDATE_CURRENT));
-			}
+			SharedPreferences prefs = getSharedPreferences(WidgetProvider.PREF_PREFIX + id, MODE_PRIVATE);
+			int interval = minutes[prefs.getInt(WidgetProvider.PREF_REFRESH, WidgetProvider.DEFAULT_REFRESH_INDEX)] * 60000;
+			Intent update = new Intent(this, WidgetService.class).setAction(WidgetProvider.ACTION_AUTO_UPDATE)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+			if (interval == prefs.getInt(PREF_ARMED, -1)
+					&& (interval == 0 || PendingIntent.getService(this, id, update, PendingIntent.FLAG_NO_CREATE) != null))
+				continue;
+			PendingIntent operation = PendingIntent.getService(this, id, update, PendingIntent.FLAG_UPDATE_CURRENT);
+			// A "never" choice has an interval of 0: it schedules nothing and drops an earlier alarm
+			if (interval > 0)
+				alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, operation);
+			else
+				alarms.cancel(operation);
+			prefs.edit().putInt(PREF_ARMED, interval).commit();
 		}
 		return START_STICKY;
 	}

@@ -5,7 +5,6 @@ import static com.gartevia.liveleakviewer.TestSupport.text;
 import static com.gartevia.liveleakviewer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -23,6 +23,9 @@ import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The system's part of a widget is done here as the system does it: broadcasts reach the
@@ -64,7 +68,6 @@ public class WidgetTest {
 	private Application app;
 	private AppWidgetManager manager;
 	private ServiceController<WidgetService> service;
-	private int delivered;
 	private int widget;
 
 	@Before
@@ -79,27 +82,39 @@ public class WidgetTest {
 	}
 
 	/**
-	 * Starts the services the app asked for and delivers its broadcasts to the provider, until
-	 * the widget's loads are done.
+	 * Starts the services the app asked for, while Robolectric delivers the app's broadcasts to
+	 * the manifest's provider, until the widgets' loads are done.
 	 */
 	private void system() throws Exception {
-		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null;) {
+		idle();
+		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; idle()) {
 			if (service == null)
 				service = Robolectric.buildService(WidgetService.class, start).create();
 			service.get().onStartCommand(start, 0, 1);
 		}
-		java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		while (delivered < sent.size()) {
-			Intent intent = sent.get(delivered++);
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(WidgetProvider.class.getName()))
-				new WidgetProvider().onReceive(app, intent);
-			idle();
-			system();
-		}
 		Thread.sleep(300);
 		idle();
-		if (shadowOf(app).peekNextStartedService() != null || delivered < sent.size())
+		if (shadowOf(app).peekNextStartedService() != null)
 			system();
+	}
+
+	/**
+	 * Places a widget and picks its feed and refresh interval on its configure screen.
+	 */
+	private int addWidget(int feed, int refresh) throws Exception {
+		int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		system();
+		configure(id, feed, refresh);
+		return id;
+	}
+
+	private void configure(int id, int feed, int refresh) throws Exception {
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		WidgetConfigure screen = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		((Spinner) screen.findViewById(R.id.spinner_feed)).setSelection(feed);
+		((Spinner) screen.findViewById(R.id.spinner_refresh)).setSelection(refresh);
+		screen.findViewById(R.id.button_add).performClick();
+		system();
 	}
 
 	private View widgetView() {
@@ -197,23 +212,49 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void autoRefreshReloadsAtTheChosenInterval() throws Exception {
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-		assertEquals(30 * 60000, alarm.interval);
+	public void eachWidgetsOpenButtonOpensItsOwnFeed() throws Exception {
+		configure(widget, 2, 1);
+		int recent = addWidget(1, 0);
+		int featured = addWidget(0, 3);
+		int[] feeds = { 2, 1, 0 };
+		int[] widgets = { widget, recent, featured };
+		for (int i = 0; i < widgets.length; i++) {
+			shadowOf(manager).getViewFor(widgets[i]).findViewById(R.id.button_open).performClick();
+			Intent open = shadowOf(app).getNextStartedActivity();
+			assertEquals(VideoListActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(feeds[i], open.getIntExtra("Channel", -1));
+			assertEquals(0, open.getIntExtra("Page", -1));
+		}
+	}
 
-		app.getSharedPreferences("WIDGET" + widget, Context.MODE_PRIVATE).edit().putInt("refresh", 0).commit();
-		service.get().onStartCommand(new Intent(app, WidgetService.class), 0, 2);
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+	/**
+	 * Fires the alarms due over the next minutes as the system does, and counts each widget's
+	 * reloads.
+	 */
+	private Map<Integer, Integer> reloadsOver(int minutes) throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		long end = SystemClock.elapsedRealtime() + minutes * 60000L;
+		for (ShadowAlarmManager.ScheduledAlarm next; (next = alarms.peekNextScheduledAlarm()) != null && next.triggerAtTime <= end;) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(next.triggerAtTime - SystemClock.elapsedRealtime()));
+			alarms.fireAlarm(next);
+			system();
+		}
+		Map<Integer, Integer> reloads = new HashMap<Integer, Integer>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if (WidgetProvider.ACTION_RELOAD.equals(sent.getAction()))
+				reloads.merge(sent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), 1, Integer::sum);
+		return reloads;
+	}
 
-		waitForList(5);
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(WidgetProvider.ACTION_AUTO_UPDATE, fired.getAction());
-		service.get().onStartCommand(fired, 0, 3);
-		Intent reload = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		assertEquals(WidgetProvider.ACTION_RELOAD, reload.getAction());
-		assertTrue(reload.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) == widget);
-		system();
-		waitForList(5);
+	@Test
+	public void eachWidgetReloadsAtItsOwnInterval() throws Exception {
+		configure(widget, 2, 1);
+		int never = addWidget(1, 0);
+		int hourly = addWidget(0, 3);
+		Map<Integer, Integer> reloads = reloadsOver(120);
+		assertEquals(Integer.valueOf(8), reloads.get(widget));
+		assertEquals(Integer.valueOf(2), reloads.get(hourly));
+		assertNull(reloads.get(never));
+		waitForList(2);
 	}
 }
