@@ -101,8 +101,8 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
     private SeekBar mSeek;
     private ViewPager mViewPagerBottom;
     /**
-     * Set in onCreate. The static fragments and tasks reach the activity through this field, so
-     * they act on whichever instance was created last.
+     * Set in onCreate and again in onResume. The static fragments and tasks reach the activity
+     * through this field, so they act on the screen in front.
      */
     static VideoDetailActivity instance;
     /**
@@ -604,6 +604,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
     @Override
     public void onResume() {
         super.onResume();
+        instance = this;
         Common.checkFullscreenSetting(getWindow());
         Common.checkVibrateSetting();
         isVisible = true;

@@ -252,7 +252,7 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 
 	/**
 	 * A fresh adapter starts at page 0. The saved page is applied once and then the flag is
-	 * cleared, so later channel switches start at the first page.
+	 * cleared, so later channel switches start at the first page, and pagePOS with them.
 	 */
 	private void refreshPagerAdapter() {
 		mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), pages);
@@ -260,7 +260,8 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 		if (restoringPagePOS) {
 			mViewPager.setCurrentItem(pagePOS);
 			restoringPagePOS = false;
-		}
+		} else
+			pagePOS = DEFAULT_STARTPAGE;
 	}
 
 	private void reloadFeed(int pos) {

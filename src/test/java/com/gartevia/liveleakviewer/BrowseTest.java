@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import site.StandInSite;
@@ -86,6 +88,28 @@ public class BrowseTest {
 		shadowOf(activity).clickMenuItem(R.id.videolist_more_refresh);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(2, loadedList(activity, 1).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void aFeedSwitchStartsAtTheFirstPage() throws Exception {
+		Intent widgetOpen = new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class).putExtra("Channel", 0).putExtra("Page", 1);
+		ActivityController<VideoListActivity> controller = Robolectric.buildActivity(VideoListActivity.class, widgetOpen).setup();
+		VideoListActivity activity = controller.get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+
+		activity.getActionBar().setSelectedNavigationItem(1);
+		TestSupport.idle();
+		assertEquals(0, pager.getCurrentItem());
+		shadowOf(activity).clickMenuItem(R.id.videolist_more_selectpage);
+		assertEquals(1, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.page_selector)).getValue());
+		shadowOf(activity).clickMenuItem(R.id.videolist_more_refresh);
+		assertEquals(0, pager.getCurrentItem());
+
+		pager.setCurrentItem(2);
+		controller.recreate();
+		TestSupport.idle();
+		assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import site.StandInSite;
@@ -42,11 +43,15 @@ public class CommentsTest {
 	 * Opens the detail screen of a launcher row and waits for its info to load.
 	 */
 	private VideoDetailActivity open(int row) throws Exception {
+		return screen(row).get();
+	}
+
+	private ActivityController<VideoDetailActivity> screen(int row) throws Exception {
 		VideoListActivity feed = Robolectric.buildActivity(VideoListActivity.class).setup().get();
 		ExpandableListView lv = loadedList(feed, 0);
 		lv.getExpandableListAdapter().getGroupView(row, false, null, lv).findViewById(R.id.video_list_open).performClick();
-		VideoDetailActivity a = Robolectric.buildActivity(VideoDetailActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
-		loadedList(a, 0);
+		ActivityController<VideoDetailActivity> a = Robolectric.buildActivity(VideoDetailActivity.class, shadowOf(feed).getNextStartedActivity()).setup();
+		loadedList(a.get(), 0);
 		return a;
 	}
 
@@ -110,6 +115,27 @@ public class CommentsTest {
 						&& "stormchaser".equals(text(lv.getExpandableListAdapter().getGroupView(1, false, null, lv), R.id.comment_list_user));
 			}
 		});
+	}
+
+	@Test
+	public void backOnAnEarlierScreenItsRefreshLoadsItsOwnComments() throws Exception {
+		ActivityController<VideoDetailActivity> first = screen(0);
+		showComments(first.get());
+		first.pause().stop();
+		ActivityController<VideoDetailActivity> second = screen(1);
+		showComments(second.get());
+		second.pause().stop().destroy();
+		first.restart().start().resume();
+
+		final ExpandableListView lv = showComments(first.get());
+		page(first.get(), 1).findViewById(R.id.button_Refresh).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getExpandableListAdapter() != null;
+			}
+		});
+		assertEquals("harbourlocal", firstUser(lv));
+		assertEquals(3, lv.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test

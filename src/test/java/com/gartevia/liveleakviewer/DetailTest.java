@@ -67,8 +67,10 @@ public class DetailTest {
 	 * Opens the detail screen from the preview of a row of the launcher's feed.
 	 */
 	private ActivityController<VideoDetailActivity> open(int feedPos, int row) throws Exception {
-		if (feedPos != 0)
+		if (feedPos != 0) {
 			feed.getActionBar().setSelectedNavigationItem(feedPos);
+			idle();
+		}
 		ExpandableListView lv = loadedList(feed, 0);
 		lv.getExpandableListAdapter().getGroupView(row, false, null, lv).findViewById(R.id.video_list_preview).performClick();
 		return Robolectric.buildActivity(VideoDetailActivity.class, shadowOf(feed).getNextStartedActivity()).setup();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.gartevia.liveleakviewer.tools.Common;
 
+import java.security.Security;
 import java.util.concurrent.Callable;
 
 import site.StandInSite;
@@ -24,6 +25,9 @@ import site.StandInSite;
 final class TestSupport {
 
 	static void freshApp() throws Exception {
+		// A load cancelled in the middle of a look-up reads the hosts file as empty (the JVM's
+		// reader of it stops at the interrupt); that miss is not to be cached for the loads after it
+		Security.setProperty("networkaddress.cache.negative.ttl", "0");
 		StandInSite.start();
 		Common.myPrefs = null;
 		Common.db = null;
