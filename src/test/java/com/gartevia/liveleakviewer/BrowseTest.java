@@ -59,6 +59,7 @@ public class BrowseTest {
 		assertFalse(lv.isGroupExpanded(0));
 
 		activity.getActionBar().setSelectedNavigationItem(2);
+		TestSupport.idle();
 		lv = loadedList(activity, 0);
 		assertEquals(2, lv.getExpandableListAdapter().getGroupCount());
 		assertEquals("Fireworks over the river", text(lv.getExpandableListAdapter().getGroupView(1, false, null, lv), R.id.video_list_title));

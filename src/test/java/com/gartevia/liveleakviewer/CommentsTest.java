@@ -106,15 +106,18 @@ public class CommentsTest {
 				return lv.getExpandableListAdapter() != null && "quietreader".equals(firstUser(lv));
 			}
 		});
-		sort.setSelection(2);
-		idle();
-		page(a, 1).findViewById(R.id.button_Refresh).performClick();
-		waitFor(new Callable<Boolean>() {
+		Callable<Boolean> oldestFirst = new Callable<Boolean>() {
 			public Boolean call() {
 				return lv.getExpandableListAdapter() != null && "harbourlocal".equals(firstUser(lv))
 						&& "stormchaser".equals(text(lv.getExpandableListAdapter().getGroupView(1, false, null, lv), R.id.comment_list_user));
 			}
-		});
+		};
+		sort.setSelection(2);
+		idle();
+		// Refresh once the sort's own load is in, as a person would
+		waitFor(oldestFirst);
+		page(a, 1).findViewById(R.id.button_Refresh).performClick();
+		waitFor(oldestFirst);
 	}
 
 	@Test

@@ -204,7 +204,8 @@ public class DetailTest {
 		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 60000, true);
 		assertEquals("01:00", text(a.getWindow().getDecorView(), R.id.player_Elapsed));
 		idle();
-		assertEquals(60000, video.getCurrentPosition());
+		// The video plays on: a frame of the idle may pass after the seek
+		assertEquals(60000, video.getCurrentPosition(), 100);
 
 		a.findViewById(R.id.player_Fullscreen).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.pager).getVisibility());
@@ -296,7 +297,7 @@ public class DetailTest {
 		a.findViewById(R.id.player_Play).performClick();
 		waitForVideo(a);
 		VideoView video = (VideoView) a.findViewById(R.id.video_Player);
-		assertEquals(40000, video.getCurrentPosition());
+		assertEquals(40000, video.getCurrentPosition(), 100);
 	}
 
 	@Test
