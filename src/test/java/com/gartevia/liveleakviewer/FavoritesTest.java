@@ -63,7 +63,7 @@ public class FavoritesTest {
 		View row = lv.getExpandableListAdapter().getGroupView(1, false, null, lv);
 		assertEquals(R.drawable.icon_favorite_off, icon(row));
 		row.findViewById(R.id.video_list_favorite).performClick();
-		waitFor(favorites(1));
+		waitFor(() -> favorites(1).call() && icon(row) == R.drawable.icon_favorite_on);
 		assertEquals(R.drawable.icon_favorite_on, icon(row));
 
 		controller.recreate();
@@ -81,7 +81,7 @@ public class FavoritesTest {
 		assertTrue(text(saved.getExpandableListAdapter().getChildView(0, 0, true, null, saved), R.id.video_list_description)
 				.endsWith("A drone records lava fountains from above the crater."));
 		savedRow.findViewById(R.id.video_list_favorite).performClick();
-		waitFor(favorites(0));
+		waitFor(() -> favorites(0).call() && icon(savedRow) == R.drawable.icon_favorite_off);
 		assertEquals(R.drawable.icon_favorite_off, icon(savedRow));
 
 		VideoListActivity none = Robolectric.buildActivity(VideoListActivity.class, new Intent().putExtra("Channel", 101)).setup().get();
@@ -97,9 +97,10 @@ public class FavoritesTest {
 		VideoListActivity opener = Robolectric.buildActivity(VideoListActivity.class, link).create().get();
 		VideoDetailActivity a = Robolectric.buildActivity(VideoDetailActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
 		loadedList(a, 0);
+		final MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.videodetail_more_favorite);
 		shadowOf(a).clickMenuItem(R.id.videodetail_more_favorite);
-		waitFor(favorites(1));
-		MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.videodetail_more_favorite);
+		// The title changes when the write's task is back on the main thread, after the row is in
+		waitFor(() -> favorites(1).call() && item.getTitle().toString().startsWith("Remove"));
 		assertEquals("Remove from favorites", item.getTitle());
 		Cursor c = Common.db.rawQuery("SELECT title, date FROM favorites", null);
 		c.moveToFirst();
@@ -107,7 +108,7 @@ public class FavoritesTest {
 		assertEquals("2 days ago", c.getString(1));
 		c.close();
 		shadowOf(a).clickMenuItem(R.id.videodetail_more_favorite);
-		waitFor(favorites(0));
+		waitFor(() -> favorites(0).call() && item.getTitle().toString().startsWith("Add"));
 		assertEquals("Add to favorites", item.getTitle());
 
 		VideoListActivity feed = Robolectric.buildActivity(VideoListActivity.class).setup().get();
