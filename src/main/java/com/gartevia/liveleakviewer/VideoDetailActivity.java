@@ -92,6 +92,10 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
     private Menu mMenu;
     private PagerAdapterBottom mPagerAdapterBottom;
     private ProgressUpdater mUpdater;
+    /**
+     * The source last handed to the player, with any HD and rate change, so a resume reloads it.
+     */
+    private String mVideoURL;
     private RelativeLayout mControls, mLayout;
     private Timer mcTimer;
     private TextView mElapsed, mProgressDetail, mTotal;
@@ -367,8 +371,8 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         isInLandscape = isLandscape(this.getResources().getConfiguration());
         setContent();
-        // When ITEM_MAP is empty, mItem stays null and no action bar is set up. An appWidgetId of
-        // 0 means the screen was not opened from a widget.
+        // When ITEM_MAP is empty, mItem stays null and no action bar is set up; with no item the
+        // menu stays empty. An appWidgetId of 0 means the screen was not opened from a widget.
         if (!Videos.ITEM_MAP.isEmpty()) {
             Intent intent = this.getIntent();
             mItem = Videos.ITEM_MAP.get(intent.getStringExtra("ID"));
@@ -390,6 +394,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         // The menu is kept so the favorite tasks can update its icon later. Those tasks are
         // started from this menu, so mMenu is set by then.
         mMenu = menu;
+        if (mItem == null) return true;
         getMenuInflater().inflate(R.menu.videodetail_more, menu);
         if (mItem.isFavorite) setFavoriteIcon(true);
         else setFavoriteIcon(false);
@@ -658,7 +663,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
             // After a stop that saved state, play() does not start playback. It reloads the
             // source, and onPrepared then seeks to resumePOS and starts.
             if (resumeVideo) {
-                mVideo.setVideoURI(mVideos.get(mediaPOS), instance);
+                mVideo.setVideoURI(mVideoURL, instance);
                 setProgressBar(true);
                 hideMediaControls();
             } else if (isInPlaybackState()) {
@@ -899,6 +904,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         setVideoView(true);
         setProgressBar(true);
         setVideoListeners(true);
+        mVideoURL = url;
         mVideo.setVideoURI(url, instance);
     }
 

@@ -77,6 +77,8 @@ public class VideoListFragment extends Fragment {
 
 	// Load the appropriate results into the view
 	private void getPage() {
+		// Each load fills a fresh list, so a retry or a new view does not add to the last one
+		items = new Videos();
 		// Only a feed load is kept in loadPage, so onDestroy can cancel a network load; a
 		// favorites load is never cancelled from here.
 		if (favorites) {

@@ -21,6 +21,13 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,12 +158,28 @@ public class BrowseTest {
 	@Test
 	public void feedErrorRetriesOnceTheSiteIsBack() throws Exception {
 		StandInSite.stop();
+		// In the site's place, feed pages that break off after their first two items
+		final ServerSocket broken = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = broken.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (!request.readLine().isEmpty()) {}
+						String item = "<item>\n<title>Part</title>\n<link>http://www.liveleak.com/view?i=ll_0001</link>\n<media:Tags>a</media:Tags>\n";
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 9999\r\n\r\n" + item + item).getBytes());
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
 		VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
 		View page = page(activity, 0);
 		loadedList(activity, 0);
 		assertTrue(message(page).startsWith("Error: Please check your network connection"));
 		assertEquals("Retry", text(page, R.id.b_retry));
 
+		broken.close();
 		StandInSite.start();
 		page.findViewById(R.id.b_retry).performClick();
 		assertEquals(5, loadedList(activity, 0).getExpandableListAdapter().getGroupCount());

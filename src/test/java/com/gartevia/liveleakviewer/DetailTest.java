@@ -175,6 +175,12 @@ public class DetailTest {
 		// No video: the info is maximized
 		assertEquals(View.GONE, a.findViewById(R.id.video_layout).getVisibility());
 
+		// An item that no list holds: the info says so, and the screen builds its menu
+		Intent unknown = new Intent(feed, VideoDetailActivity.class).putExtra("ID", "http://www.liveleak.com/view?i=ll_none");
+		VideoDetailActivity none = Robolectric.buildActivity(VideoDetailActivity.class, unknown).setup().get();
+		assertEquals(0, shadowOf(none).getOptionsMenu().size());
+		assertEquals("An error occurred. Please try again.", ShadowToast.getTextOfLatestToast());
+
 		VideoDetailActivity noDescription = open(1, 1).get();
 		ExpandableListView lv = loadedList(noDescription, 0);
 		String shown = text(lv.getExpandableListAdapter().getChildView(0, 0, true, null, lv), R.id.info_text);
@@ -281,9 +287,10 @@ public class DetailTest {
 
 	@Test
 	public void resumeAfterStopSeeksBack() throws Exception {
-		media(VIDEOS + "volcano_270p.mp4?rate=1500", 125000);
-		// The resumed video is set again from the item page's URL, as it stands there
-		media(VIDEOS + "volcano_270p.mp4?rate=200", 125000);
+		Common.openPreferences(feed);
+		Common.myPrefs.edit().putString("hd_options", "When marked HD").commit();
+		// Only the HD source is known, so the resumed video must be set again from it
+		media(VIDEOS + "volcano_720p.mp4?rate=1500", 125000);
 		ActivityController<VideoDetailActivity> controller = open(0, 1);
 		VideoDetailActivity a = controller.get();
 		loadedList(a, 0);
@@ -298,6 +305,7 @@ public class DetailTest {
 		waitForVideo(a);
 		VideoView video = (VideoView) a.findViewById(R.id.video_Player);
 		assertEquals(40000, video.getCurrentPosition(), 100);
+		assertEquals(R.drawable.icon_hd, drawable(a, R.id.player_Definition));
 	}
 
 	@Test
