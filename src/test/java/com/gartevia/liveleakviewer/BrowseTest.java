@@ -160,7 +160,7 @@ public class BrowseTest {
 		StandInSite.stop();
 		// In the site's place, feed pages that break off after their first two items
 		final ServerSocket broken = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
-		new Thread(() -> {
+		Thread server = new Thread(() -> {
 			try {
 				while (true) {
 					try (Socket s = broken.accept()) {
@@ -172,14 +172,17 @@ public class BrowseTest {
 				}
 			} catch (IOException closed) {
 			}
-		}).start();
+		});
+		server.start();
 		VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
 		View page = page(activity, 0);
 		loadedList(activity, 0);
 		assertTrue(message(page).startsWith("Error: Please check your network connection"));
 		assertEquals("Retry", text(page, R.id.b_retry));
 
+		// The port is free once the thread has left its accept
 		broken.close();
+		server.join();
 		StandInSite.start();
 		page.findViewById(R.id.b_retry).performClick();
 		assertEquals(5, loadedList(activity, 0).getExpandableListAdapter().getGroupCount());
