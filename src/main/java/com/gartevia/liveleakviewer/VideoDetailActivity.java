@@ -595,6 +595,8 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        // A screen that had no item saved none.
+        if (!savedInstanceState.containsKey("url")) return;
         mItem = new Videos.VideoItem();
         mItem.rss_title = savedInstanceState.getString("title");
         mItem.rss_date = savedInstanceState.getString("date");
@@ -603,6 +605,9 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         mItem.rss_description = savedInstanceState.getString("description");
         mItem.rss_thumbnail = savedInstanceState.getString("thumbnail");
         mItem.rss_tags = savedInstanceState.getString("tags");
+        mItem.isFavorite = savedInstanceState.getBoolean("favorite");
+        mItem.isViewed = savedInstanceState.getBoolean("viewed");
+        mItem.isHD = savedInstanceState.getBoolean("hd");
         setupActionBar();
     }
 
@@ -620,6 +625,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        if (mItem == null) return;
         savedInstanceState.putString("title", mItem.rss_title);
         savedInstanceState.putString("date", mItem.rss_date);
         savedInstanceState.putString("url", mItem.rss_url);
@@ -627,6 +633,9 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         savedInstanceState.putString("description", mItem.rss_description);
         savedInstanceState.putString("thumbnail", mItem.rss_thumbnail);
         savedInstanceState.putString("tags", mItem.rss_tags);
+        savedInstanceState.putBoolean("favorite", mItem.isFavorite);
+        savedInstanceState.putBoolean("viewed", mItem.isViewed);
+        savedInstanceState.putBoolean("hd", mItem.isHD);
     }
 
     @Override
@@ -1102,18 +1111,19 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
                 mcTimer = null;
             }
             // Hide the controls again after three seconds
-            mcTimer = new Timer();
+            final Timer timer = mcTimer = new Timer();
             mcTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // TimerTask runs on the timer's own thread, so hiding views is posted to the
-                    // UI thread.
+                    // UI thread, which also drops the field unless a newer timer holds it.
                     runOnUiThread(new Runnable() {
                         public void run() {
                             hideMediaControls();
+                            if (mcTimer == timer) mcTimer = null;
                         }
                     });
-                    mcTimer = null;
+                    timer.cancel();
                 }
             }, 3000);
         }

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -175,10 +176,11 @@ public class DetailTest {
 		// No video: the info is maximized
 		assertEquals(View.GONE, a.findViewById(R.id.video_layout).getVisibility());
 
-		// An item that no list holds: the info says so, and the screen builds its menu
+		// An item that no list holds: the info says so, and the screen builds its menu and saves
 		Intent unknown = new Intent(feed, VideoDetailActivity.class).putExtra("ID", "http://www.liveleak.com/view?i=ll_none");
-		VideoDetailActivity none = Robolectric.buildActivity(VideoDetailActivity.class, unknown).setup().get();
-		assertEquals(0, shadowOf(none).getOptionsMenu().size());
+		ActivityController<VideoDetailActivity> none = Robolectric.buildActivity(VideoDetailActivity.class, unknown).setup();
+		assertEquals(0, shadowOf(none.get()).getOptionsMenu().size());
+		none.pause().saveInstanceState(new Bundle()).stop();
 		assertEquals("An error occurred. Please try again.", ShadowToast.getTextOfLatestToast());
 
 		VideoDetailActivity noDescription = open(1, 1).get();
