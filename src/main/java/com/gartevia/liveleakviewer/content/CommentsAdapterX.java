@@ -70,9 +70,12 @@ public class CommentsAdapterX extends BaseExpandableListAdapter {
 					isScrolling = true;
 				} else {
 					isScrolling = false;
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							// The timer's one task has run, so its thread ends
+							timer.cancel();
 							// The timer fires off the UI thread, so the adapter refresh has to be
 							// posted back to it.
 							activity.runOnUiThread(new Runnable() {
@@ -154,9 +157,8 @@ public class CommentsAdapterX extends BaseExpandableListAdapter {
 			disableLayoutAnimation(false, details);
 		}
 
-		// The spinner shows on the last reply of the group being loaded. For a group row the child
-		// position is 0, so it also shows there when the group has exactly one reply.
-		loadMoreProgress.setVisibility(loadMoreReplies != null && groupPosition == loadMoreReplies.groupPOS && isLastReply(groupPosition, childPosition) ? View.VISIBLE : View.GONE);
+		// The spinner shows on the last reply of the group being loaded, never on the group row.
+		loadMoreProgress.setVisibility(loadMoreReplies != null && groupPosition == loadMoreReplies.groupPOS && isReply && isLastReply(groupPosition, childPosition) ? View.VISIBLE : View.GONE);
 
 		date.setTextColor(Color.GRAY);
 		location.setTextColor(Color.LTGRAY);

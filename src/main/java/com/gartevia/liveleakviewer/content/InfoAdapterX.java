@@ -62,7 +62,7 @@ public class InfoAdapterX extends BaseExpandableListAdapter {
     }
 
     public long getChildId(int groupPosition, int childPosition) {
-        return groupPosition;
+        return childPosition;
     }
 
     /**
@@ -232,7 +232,7 @@ public class InfoAdapterX extends BaseExpandableListAdapter {
             if(Common.isStringValid(data.rss_tags)) {
                 // The index comes from the same split as in getChildrenCount, so childPosition
                 // stays in range while rss_tags is unchanged. An entry that is blank after trim
-                // (as in "a,,b") leaves a row with no text set and no handlers.
+                // (as in "a,,b") leaves a row with no text and no handlers.
                 final String tag = data.rss_tags.split(",")[childPosition].toUpperCase(Locale.US).trim();
                 if(Common.isStringValid(tag)) {
                     SpannableString  span = new SpannableString(tag);
@@ -249,7 +249,7 @@ public class InfoAdapterX extends BaseExpandableListAdapter {
                             return true;
                         }
                     });
-                }
+                } else info.setText("");
             }
         }
 

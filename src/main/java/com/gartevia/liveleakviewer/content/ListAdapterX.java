@@ -64,6 +64,8 @@ public class ListAdapterX extends BaseExpandableListAdapter {
 	                timer.schedule(new TimerTask() {
 	                    @Override
 	                    public void run() {
+	                        // The timer's one task has run, so its thread ends
+	                        timer.cancel();
 	                        activity.runOnUiThread(new Runnable() {
 	                            @Override
                                 public void run() {
