@@ -212,6 +212,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		private HttpGet httpGet;
 		private Cursor cursor;
 		private SQLiteDatabase db;
+		private String error;
 		
 		/**
 		 * Data Tokens
@@ -321,10 +322,10 @@ public class WidgetProvider extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.button_next,
 					pendingIntentPageNext);
 
-			// The empty view appears whenever the factory reports 0 items. The retry button stays
-			// hidden here.
+			// The empty view appears whenever the factory reports 0 items, as after a failed load.
+			// The retry button stays hidden here.
 			views.setEmptyView(R.id.list, R.id.emptyView);
-            views.setTextViewText(R.id.tv_message, "No Data\nTap top of widget to refresh");
+            views.setTextViewText(R.id.tv_message, (error == null ? "No Data" : "Error: " + error) + "\nTap top of widget to refresh");
             views.setViewVisibility(R.id.b_retry, View.GONE);
 			
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
@@ -417,12 +418,12 @@ public class WidgetProvider extends AppWidgetProvider {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						closeDatabaseResources();
 					}
+					closeDatabaseResources();
 				}
 			}
 			// Null is returned both after a full load and when only redrawing. Error paths return
-			// a message instead, and items keeps whatever was parsed before the failure.
+			// a message instead; what was parsed before the failure is not stored.
 			return null;
 
 		}
@@ -434,8 +435,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		protected void onPostExecute(String result) {
 			// When refresh is true, onPreExecute never creates items, so only the existing cached
 			// list is redrawn. The refresh check keeps items from being dereferenced in that case.
-			if(!refresh && WidgetService.videos != null)
+			if(!refresh && result == null && WidgetService.videos != null)
 				WidgetService.videos.put(appWidgetId, items.ITEMS);
+			error = result;
 			createRemoteViews();
 		}
 
@@ -471,6 +473,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			String query = "SELECT * FROM favorites WHERE url = ?";
 			try {
 				// Any matching row means true. A query error counts as false.
+				if (cursor != null) cursor.close();
 				cursor = db.rawQuery(query, new String[] { URL });
 				if (cursor.moveToFirst())
 					return true;
@@ -490,6 +493,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		private boolean isViewed(String URL) {
 			String query = "SELECT * FROM viewed WHERE url = ?";
 			try {
+				if (cursor != null) cursor.close();
 				cursor = db.rawQuery(query, new String[] { URL });
 				if (cursor.moveToFirst())
 					return true;
