@@ -87,7 +87,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
     private Comments comments;
     private ImageButton mFullScreen, mPlay;
     private ImageView mDefinition, mInitialPlay;
-    private LinearLayout aLayout;
+    private LinearLayout detailLayout;
     private LinearLayout.LayoutParams bottomParams, topParams;
     private Menu mMenu;
     private PagerAdapterBottom mPagerAdapterBottom;
@@ -553,8 +553,8 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
                 Common.toggleFullscreen(getWindow());
                 break;
             case R.id.videodetail_more_settings:
-                Intent detailIntent = new Intent(this, PreferencesActivity.class);
-                startActivity(detailIntent);
+                Intent settingsIntent = new Intent(this, PreferencesActivity.class);
+                startActivity(settingsIntent);
                 break;
             case R.id.videodetail_more_favorite:
                 if (mItem.isFavorite)
@@ -879,7 +879,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
             public void onPageScrollStateChanged(int position) {
             }
         });
-        aLayout = (LinearLayout) findViewById(R.id.videodetail_layout);
+        detailLayout = (LinearLayout) findViewById(R.id.videodetail_layout);
         mLayout = (RelativeLayout) findViewById(R.id.video_layout);
         mProgress = (ProgressBar) findViewById(R.id.video_Progress);
         mProgressDetail = (TextView) findViewById(R.id.video_ProgressDetail);
@@ -964,7 +964,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
      * Removing the layout transition makes pane switches immediate.
      */
     private void disableLayoutAnimation(boolean on) {
-        aLayout.setLayoutTransition(null);
+        detailLayout.setLayoutTransition(null);
     }
 
     private void setPlaySeekListeners(boolean on) {

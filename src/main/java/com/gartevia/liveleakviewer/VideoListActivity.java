@@ -174,8 +174,8 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 				Common.toggleFullscreen(getWindow());
 				break;
 			case R.id.videolist_more_settings:
-				Intent detailIntent = new Intent(this, PreferencesActivity.class);
-				startActivity(detailIntent);
+				Intent settingsIntent = new Intent(this, PreferencesActivity.class);
+				startActivity(settingsIntent);
 				break;
 			case R.id.videolist_more_shareapp:
 				Common.shareLink(this, "LiveLeak Viewer", "Link: ",

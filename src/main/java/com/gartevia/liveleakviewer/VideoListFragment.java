@@ -50,13 +50,13 @@ public class VideoListFragment extends Fragment {
 
 	/**
 	 * The page value "favorites" switches the fragment to stored favorites; any other non-empty
-	 * value is taken as a feed base URL, and p is the page number added to it.
+	 * value is taken as a feed base URL, and pageNum is the page number added to it.
 	 */
-	public static VideoListFragment newInstance(String page, String p) {
+	public static VideoListFragment newInstance(String page, String pageNum) {
 		VideoListFragment f = new VideoListFragment();
 		Bundle args = new Bundle();
 		args.putString("page", page);
-		args.putString("pageNum", p);
+		args.putString("pageNum", pageNum);
 		f.setArguments(args);
 		return f;
 	}

@@ -478,7 +478,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (cursor.moveToFirst())
 					return true;
 
-			} catch (Exception IA) {
+			} catch (Exception e) {
 			}
 			return false;
 		}
@@ -498,7 +498,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (cursor.moveToFirst())
 					return true;
 
-			} catch (Exception IA) {
+			} catch (Exception e) {
 			}
 			return false;
 		}

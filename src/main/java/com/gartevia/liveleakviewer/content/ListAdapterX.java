@@ -278,8 +278,8 @@ public class ListAdapterX extends BaseExpandableListAdapter {
          * thread, updates the same index.
          */
         @Override
-        protected synchronized String doInBackground(Integer... urls) {
-        	pos = urls[0];
+        protected synchronized String doInBackground(Integer... positions) {
+        	pos = positions[0];
             return Common.addFavorite(data.get(pos));
         }
 
@@ -310,8 +310,8 @@ public class ListAdapterX extends BaseExpandableListAdapter {
         }
 
         @Override
-        protected synchronized String doInBackground(Integer... urls) {
-        	pos = urls[0];
+        protected synchronized String doInBackground(Integer... positions) {
+        	pos = positions[0];
             return Common.removeFavorite(data.get(pos));
         }
 
