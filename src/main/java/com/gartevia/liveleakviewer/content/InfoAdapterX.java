@@ -309,7 +309,7 @@ public class InfoAdapterX extends BaseExpandableListAdapter {
     }
 
     /**
-     * Ids are positional. getChildId returns the group position for every child.
+     * Ids are positional. getChildId returns the child's own position.
      */
     public boolean hasStableIds() { return true; }
 	
