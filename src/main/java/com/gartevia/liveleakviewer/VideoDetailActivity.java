@@ -851,7 +851,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
 
     private void setContent() {
         setContentView(R.layout.activity_videodetail);
-        mViewPagerBottom = (ViewPager) findViewById(R.id.pager);
+        mViewPagerBottom = findViewById(R.id.pager);
         mViewPagerBottom.setOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
@@ -879,18 +879,18 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
             public void onPageScrollStateChanged(int position) {
             }
         });
-        detailLayout = (LinearLayout) findViewById(R.id.videodetail_layout);
-        mLayout = (RelativeLayout) findViewById(R.id.video_layout);
-        mProgress = (ProgressBar) findViewById(R.id.video_Progress);
-        mProgressDetail = (TextView) findViewById(R.id.video_ProgressDetail);
-        mInitialPlay = (ImageView) findViewById(R.id.video_Play);
-        mControls = (RelativeLayout) findViewById(R.id.player_MediaControls);
-        mSeek = (SeekBar) findViewById(R.id.player_Seek);
-        mElapsed = (TextView) findViewById(R.id.player_Elapsed);
-        mPlay = (ImageButton) findViewById(R.id.player_Play);
-        mFullScreen = (ImageButton) findViewById(R.id.player_Fullscreen);
-        mTotal = (TextView) findViewById(R.id.player_Total);
-        mDefinition = (ImageView) findViewById(R.id.player_Definition);
+        detailLayout = findViewById(R.id.videodetail_layout);
+        mLayout = findViewById(R.id.video_layout);
+        mProgress = findViewById(R.id.video_Progress);
+        mProgressDetail = findViewById(R.id.video_ProgressDetail);
+        mInitialPlay = findViewById(R.id.video_Play);
+        mControls = findViewById(R.id.player_MediaControls);
+        mSeek = findViewById(R.id.player_Seek);
+        mElapsed = findViewById(R.id.player_Elapsed);
+        mPlay = findViewById(R.id.player_Play);
+        mFullScreen = findViewById(R.id.player_Fullscreen);
+        mTotal = findViewById(R.id.player_Total);
+        mDefinition = findViewById(R.id.player_Definition);
 
         if (!Common.isAnimationEnabled())
             disableLayoutAnimation(false);
@@ -909,7 +909,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
      */
     private void setDataSource(String url) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mVideo = (VideoView) findViewById(R.id.video_Player);
+        mVideo = findViewById(R.id.video_Player);
         setVideoView(true);
         setProgressBar(true);
         setVideoListeners(true);
@@ -1245,13 +1245,13 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
             View v = inflater.inflate(R.layout.fragment_xlist, container, false);
-            lv = (ExpandableListView) v.findViewById(R.id.xlist);
+            lv = v.findViewById(R.id.xlist);
             header = inflater.inflate(R.layout.activity_videodetail_comment_header, lv, false);
-            final Spinner spinner = (Spinner) header.findViewById(R.id.spinner_feed);
-            Button refresh = (Button) header.findViewById(R.id.button_Refresh);
+            final Spinner spinner = header.findViewById(R.id.spinner_feed);
+            Button refresh = header.findViewById(R.id.button_Refresh);
             ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(instance, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.comments_sort));
-            pb = (ProgressBar) v.findViewById(R.id.loading);
-            empty = (LinearLayout) v.findViewById(R.id.emptyView);
+            pb = v.findViewById(R.id.loading);
+            empty = v.findViewById(R.id.emptyView);
 
             spinner.setAdapter(spinnerAdapter);
             spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -1339,14 +1339,14 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
                             lv.setEmptyView(empty);
                             ((TextView) empty.findViewById(R.id.tv_message)).setText(getString(R.string.no_comments_msg));
                             ((TextView) empty.findViewById(R.id.b_retry)).setText("Refresh");
-                            ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(new CommentsRefreshListener(CommentsFragment.this));
+                            empty.findViewById(R.id.b_retry).setOnClickListener(new CommentsRefreshListener(CommentsFragment.this));
                         }
                     } else {
                         instance.hideView(pb);
                         lv.setEmptyView(empty);
                         ((TextView) empty.findViewById(R.id.tv_message)).setText("Error: " + result);
                         ((TextView) empty.findViewById(R.id.b_retry)).setText("Retry");
-                        ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(new CommentsRefreshListener(CommentsFragment.this));
+                        empty.findViewById(R.id.b_retry).setOnClickListener(new CommentsRefreshListener(CommentsFragment.this));
                     }
                 }
             }
@@ -1399,9 +1399,9 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
             View v = inflater.inflate(R.layout.fragment_xlist, container, false);
-            lv = (ExpandableListView) v.findViewById(R.id.xlist);
-            pb = (ProgressBar) v.findViewById(R.id.loading);
-            empty = (LinearLayout) v.findViewById(R.id.emptyView);
+            lv = v.findViewById(R.id.xlist);
+            pb = v.findViewById(R.id.loading);
+            empty = v.findViewById(R.id.emptyView);
             startLoadInfo();
             return v;
         }
@@ -1824,7 +1824,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
                         lv.setEmptyView(empty);
                         ((TextView) empty.findViewById(R.id.tv_message)).setText("Error: " + result);
                         ((TextView) empty.findViewById(R.id.b_retry)).setText("Retry");
-                        ((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(new InfoRefreshListener(InfoFragment.this));
+                        empty.findViewById(R.id.b_retry).setOnClickListener(new InfoRefreshListener(InfoFragment.this));
                     }
                 }
             }

@@ -274,7 +274,7 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 		LayoutInflater li = (LayoutInflater) getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View npView = li.inflate(R.layout.number_picker, null);
-		NumberPicker np = (NumberPicker) npView.findViewById(R.id.page_selector);
+		NumberPicker np = npView.findViewById(R.id.page_selector);
 		np.setMinValue(1);
 		np.setMaxValue(DEFAULT_PAGECOUNT);
 		// The picker is 1-based and pagePOS is 0-based. For example, choosing 5 moves the pager to
@@ -328,7 +328,7 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 
 	private void setContent() {
 		setContentView(R.layout.activity_videolist);
-		mViewPager = (ViewPager) findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
 		// Keeps two pages on each side of the current one alive.
 		mViewPager.setOffscreenPageLimit(2);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -344,10 +344,10 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 				pagePOS = pos;
 			}
 		});
-		searchLayout = (RelativeLayout) findViewById(R.id.search_Layout);
-		tbSearch = (EditText) findViewById(R.id.search_key_edittext);
-		bClear = (ImageButton) findViewById(R.id.search_key_button_clear);
-		bSearch = (ImageButton) findViewById(R.id.search_key_button_go);
+		searchLayout = findViewById(R.id.search_Layout);
+		tbSearch = findViewById(R.id.search_key_edittext);
+		bClear = findViewById(R.id.search_key_button_clear);
+		bSearch = findViewById(R.id.search_key_button_go);
 	}
 
 	private void setEditTextFocus(EditText searchEditText, boolean isFocused) {

@@ -143,9 +143,9 @@ public class VideoListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_xlist, container, false);
-		lv = (ExpandableListView) v.findViewById(R.id.xlist);
-		pb = (ProgressBar) v.findViewById(R.id.loading);
-		empty = (LinearLayout) v.findViewById(R.id.emptyView);
+		lv = v.findViewById(R.id.xlist);
+		pb = v.findViewById(R.id.loading);
+		empty = v.findViewById(R.id.emptyView);
 		return v;
 	}
 
@@ -318,7 +318,7 @@ public class VideoListFragment extends Fragment {
 						lv.setEmptyView(empty);
 						((TextView) empty.findViewById(R.id.tv_message)).setText(getString(R.string.no_data_msg));
 						((TextView) empty.findViewById(R.id.b_retry)).setText("Refresh");
-						((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(emptyClickListener());
+						empty.findViewById(R.id.b_retry).setOnClickListener(emptyClickListener());
 					}
 				}
 				// Failed to load
@@ -327,7 +327,7 @@ public class VideoListFragment extends Fragment {
 					lv.setEmptyView(empty);
 					((TextView) empty.findViewById(R.id.tv_message)).setText("Error: " + result);
 					((TextView) empty.findViewById(R.id.b_retry)).setText("Retry");
-					((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(emptyClickListener());
+					empty.findViewById(R.id.b_retry).setOnClickListener(emptyClickListener());
 				}
 			}
 		}
@@ -399,7 +399,7 @@ public class VideoListFragment extends Fragment {
 						pb.setVisibility(View.GONE);
 						lv.setEmptyView(empty);
 						((TextView) empty.findViewById(R.id.tv_message)).setText("No favorites");
-						((TextView) empty.findViewById(R.id.b_retry)).setVisibility(View.GONE);
+						empty.findViewById(R.id.b_retry).setVisibility(View.GONE);
 					}
 				}
 				// Failed to read the favorites
@@ -408,7 +408,7 @@ public class VideoListFragment extends Fragment {
 					lv.setEmptyView(empty);
 					((TextView) empty.findViewById(R.id.tv_message)).setText("Error: " + result);
 					((TextView) empty.findViewById(R.id.b_retry)).setText("Retry");
-					((TextView) empty.findViewById(R.id.b_retry)).setOnClickListener(emptyClickListener());
+					empty.findViewById(R.id.b_retry).setOnClickListener(emptyClickListener());
 				}
 			}
 		}

@@ -27,9 +27,9 @@ public class WidgetConfigure extends Activity {
 		// place the widget.
 		setResult(RESULT_CANCELED);
 		
-		spinner_feed = (Spinner) findViewById(R.id.spinner_feed);
-		spinner_refresh = (Spinner) findViewById(R.id.spinner_refresh);
-		button_add = (Button) findViewById(R.id.button_add);
+		spinner_feed = findViewById(R.id.spinner_feed);
+		spinner_refresh = findViewById(R.id.spinner_refresh);
+		button_add = findViewById(R.id.button_add);
 		
 		spinner_feed.setSelection(0);
 		// The refresh interval defaults to the third entry of the spinner.

@@ -141,17 +141,17 @@ public class CommentsAdapterX extends BaseExpandableListAdapter {
 			comment = data.get(groupPosition);
 		}
 
-		final TextView user = (TextView) convertView.findViewById(R.id.comment_list_user);
-		final TextView text = (TextView) convertView.findViewById(R.id.comment_list_text);
-		final TextView date = (TextView) convertView.findViewById(R.id.comment_list_date);
-		final TextView location = (TextView) convertView.findViewById(R.id.comment_list_location);
-		final TextView votes = (TextView) convertView.findViewById(R.id.comment_list_votes);
-		final ImageView avatar = (ImageView) convertView.findViewById(R.id.comment_list_avatar);
-		final ImageView flag = (ImageView) convertView.findViewById(R.id.comment_list_flag);
-		final ImageView extra = (ImageView) convertView.findViewById(R.id.comment_list_extra);
-		final ProgressBar loadMoreProgress = (ProgressBar) convertView.findViewById(R.id.comment_load_more_progress);
-		final RelativeLayout details = (RelativeLayout) convertView.findViewById(R.id.comment_details);
-		final ImageView indicator = (ImageView) convertView.findViewById(R.id.comment_list_indicator);
+		final TextView user = convertView.findViewById(R.id.comment_list_user);
+		final TextView text = convertView.findViewById(R.id.comment_list_text);
+		final TextView date = convertView.findViewById(R.id.comment_list_date);
+		final TextView location = convertView.findViewById(R.id.comment_list_location);
+		final TextView votes = convertView.findViewById(R.id.comment_list_votes);
+		final ImageView avatar = convertView.findViewById(R.id.comment_list_avatar);
+		final ImageView flag = convertView.findViewById(R.id.comment_list_flag);
+		final ImageView extra = convertView.findViewById(R.id.comment_list_extra);
+		final ProgressBar loadMoreProgress = convertView.findViewById(R.id.comment_load_more_progress);
+		final RelativeLayout details = convertView.findViewById(R.id.comment_details);
+		final ImageView indicator = convertView.findViewById(R.id.comment_list_indicator);
 
 		if (!Common.isAnimationEnabled()) {
 			disableLayoutAnimation(false, details);

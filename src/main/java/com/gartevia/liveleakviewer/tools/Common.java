@@ -26,7 +26,6 @@ import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.gartevia.liveleakviewer.R;
@@ -269,7 +268,7 @@ public class Common {
 	public static void openImage(Activity activity, String url, String title) {
 		View view = activity.getLayoutInflater().inflate(R.layout.popup_image, null);
 		openImageLoader(activity);
-		imageLoader.DisplayLargeImage(url, (ImageView) view.findViewById(R.id.popup_image));
+		imageLoader.DisplayLargeImage(url, view.findViewById(R.id.popup_image));
 		new AlertDialog.Builder(activity).setTitle(cleanString(title)).setView(view)
 				.setPositiveButton(R.string.button_ok, null).show();
 	}
