@@ -1207,8 +1207,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         boolean isFirstSelection = true;
 
         static CommentsFragment newInstance() {
-            CommentsFragment f = new CommentsFragment();
-            return f;
+            return new CommentsFragment();
         }
 
         /**
@@ -1376,8 +1375,7 @@ public class VideoDetailActivity extends FragmentActivity implements OnErrorList
         LinearLayout empty;
 
         static InfoFragment newInstance() {
-            InfoFragment f = new InfoFragment();
-            return f;
+            return new InfoFragment();
         }
 
         private OnClickListener emptyClickListener() {

@@ -84,7 +84,6 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 			if (intentData.toString().contains("view?i=")) {
 				Videos items = new Videos();
 				Videos.VideoItem vid = new Videos.VideoItem();
-				vid = new Videos.VideoItem();
 				vid.rss_url = intentData.toString();
 				items.addItem(vid);
 				Common.openVideoDetail(this, vid.rss_url);
@@ -280,7 +279,7 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 		// The picker is 1-based and pagePOS is 0-based. For example, choosing 5 moves the pager to
 		// index 4.
 		np.setValue(pagePOS + 1);
-		AlertDialog ad = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle("Select page")
 				.setView(npView)
 				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -292,7 +291,6 @@ public class VideoListActivity extends FragmentActivity implements ActionBar.OnN
 
 					}
 				}).setNegativeButton("Cancel", null).create();
-		return ad;
 	}
 
 	private void setChannel(int pos) {

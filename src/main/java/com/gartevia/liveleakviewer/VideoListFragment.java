@@ -212,7 +212,7 @@ public class VideoListFragment extends Fragment {
 				HttpResponse response = new DefaultHttpClient(Common.getHttpParams()).execute(httpGet, new BasicHttpContext());
 				reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-				Boolean startItem = false;
+				boolean startItem = false;
 				Videos.VideoItem temp = null;
 				// Cancellation is checked once per line, so a cancelled load stops parsing at the
 				// next line; a null line means the stream has ended.

@@ -33,7 +33,7 @@ public class WidgetConfigure extends Activity {
 		
 		spinner_feed.setSelection(0);
 		// The refresh interval defaults to the third entry of the spinner.
-		spinner_refresh.setSelection(2);
+		spinner_refresh.setSelection(WidgetProvider.DEFAULT_REFRESH_INDEX);
 		
 		button_add.setOnClickListener(new View.OnClickListener() {
 			@Override
